@@ -9,6 +9,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -172,9 +173,7 @@ public class PracticeActivity extends AppCompatActivity {
 						// The answer is inserted into the markup as is, so any HTML in the answer
 						// text is rendered.
 						String htmlResultSentence = String.format("<span class=\"textContent\">%s</span>", mCrrQuestionRecord.answer);
-						// %% is needed because the string is in a format call chain context; a
-						// single % would be read as a format specifier.
-						String webContent = "<html><head><style type=\"text/css\">body{font-size:16pt;line-height:140%%;background-color:transparent;font-family:Arial;text-align:center;}p{padding:4px; margin:0;}.textContent{color:#0055a0;}</style></head><body>"
+						String webContent = "<html><head><style type=\"text/css\">body{font-size:16pt;line-height:140%;background-color:transparent;font-family:Arial;text-align:center;}p{padding:4px; margin:0;}.textContent{color:#0055a0;}</style></head><body>"
 								+ htmlResultSentence + "</body></html>";
 						webView.loadDataWithBaseURL ("file:///android_asset/", webContent, "text/html", "utf-8", "");
 						webView.setBackgroundColor(0);
@@ -199,6 +198,12 @@ public class PracticeActivity extends AppCompatActivity {
 		}
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.practice_keyboard, menu);
+		return true;
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();

@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -68,7 +69,7 @@ public class VideoActivity extends AppCompatActivity {
 		mediaController.setAnchorView(mVideoView);
 		mVideoView.setMediaController(mediaController);
 		// In landscape a finished video rewinds to the start; in portrait the activity closes
-		// without going through exit(), so a typed note is not saved on that path.
+		// through exit(), so a typed note is saved on that path too.
 		mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -79,7 +80,7 @@ public class VideoActivity extends AppCompatActivity {
 					// Clearing the field first makes onPause() and onDestroy() skip the view while
 					// the activity finishes.
 					mVideoView = null;
-					finish();
+					exit();
 				}
 			}
 		});
@@ -106,6 +107,12 @@ public class VideoActivity extends AppCompatActivity {
 	    super.onSaveInstanceState(savedInstanceState);
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.practice_keyboard, menu);
+		return true;
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean bRet = true;

@@ -715,7 +715,7 @@ public class VocMemoActivity extends AppCompatActivity {
             // html text
             StringBuilder builderString = new StringBuilder();
             String htmlPrefix = "<html><head><style type=\"text/css\">" +
-                    "body{font-size:16pt;line-height:140%%;background-color:transparent;font-family:Arial;text-align:center;}" +
+                    "body{font-size:16pt;line-height:140%;background-color:transparent;font-family:Arial;text-align:center;}" +
                     "p{padding:4px; margin:0;}" +
                     ".textTitle{color:#0055a0;}" +
                     ".textContent{color:#000000;}" +

@@ -98,10 +98,10 @@ public class SydWrapper {
                         // Leaf data is decrypted in place with the book's mode before it is
                         // cached; every later reader of mLeafData expects plain bytes.
                         SyDecrypt.decrypt(this.mWordBook.mEncMode, pData);
-                        // A trailing zero byte in the style data is replaced by a space, so text
-                        // decoded from these bytes does not end in a NUL character.
-                        if(pData[pData.length - 1] == 0) {
-                            pData[pData.length - 1] = ' ';
+                        // A trailing NUL character (two zero bytes, UTF-16LE) in the style data
+                        // is replaced by a space, so the decoded text does not end in a NUL.
+                        if(pData.length >= 2 && pData[pData.length - 2] == 0 && pData[pData.length - 1] == 0) {
+                            pData[pData.length - 2] = ' ';
                         }
                         // Caching the decrypted bytes on the item means getCssStyleData reads
                         // memory only and never touches the stream.
