@@ -1,13 +1,11 @@
 package tw.com.ralvotra.minnajapan;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import tw.com.ralvotra.utility.SydWrapper;
@@ -21,20 +19,11 @@ public class ConversationActivityTest {
     static final String EXTENSION_RULES = ".dialogue .box20{display:none;} .dialogue .vocbg, .dialogue .box01{display:none;}";
     static final String CHINESE_RULES = ".dialogue .box20{display:none;} .dialogue .trl{display:none;}";
 
-    /** The chapter's list of the tab `tab` in ContentActivity. */
-    static ListView tabList(MainActivity main, int chapter, int tab) {
-        ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
-                new Intent(main, ContentActivity.class).putExtra("ChapterIndex", chapter)).setup().get();
-        content.findViewById(tab).performClick();
-        TestSupport.idle();
-        return (ListView) content.findViewById(R.id.listview1);
-    }
-
     @Test
     public void tabOpensThePageWhichSpeaksSizesTogglesAndMarks() {
         MainActivity main = TestSupport.startMain();
         TestSupport.letAudioPlay();
-        ListView list = tabList(main, 0, R.id.btn_conversation);
+        ListView list = TestSupport.tabList(main, 0, R.id.btn_conversation);
         list.performItemClick(null, 1, 1);
         ConversationActivity talk = TestSupport.startNext((Activity) list.getContext(), ConversationActivity.class);
         assertEquals("會話 2/2", talk.getSupportActionBar().getTitle());

@@ -1,7 +1,6 @@
 package tw.com.ralvotra.minnajapan;
 
 import android.app.AlertDialog;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -64,10 +63,7 @@ public class PurchaseTest {
         mServer.start();
 
         mActivity = TestSupport.startMain();
-        NavigationView nav = (NavigationView) mActivity.findViewById(R.id.nav_view);
-        mActivity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_manage_video));
-        TestSupport.idle();
-        mList = (ListView) mActivity.findViewById(R.id.listview1);
+        mList = TestSupport.openDrawerItem(mActivity, R.id.nav_manage_video);
         mStorage = StorageHelper.getAppStoragePath(mActivity);
     }
 

@@ -20,7 +20,7 @@ public class ShortTalkActivityTest {
     public void tabOpensThePageWhoseLinkToggleBookmarkAndNoteUseShortTalkKeys() {
         MainActivity main = TestSupport.startMain();
         TestSupport.letAudioPlay();
-        ListView list = ConversationActivityTest.tabList(main, 1, R.id.btn_shorttalk);
+        ListView list = TestSupport.tabList(main, 1, R.id.btn_shorttalk);
         list.performItemClick(null, 1, 1);
         ShortTalkActivity talk = TestSupport.startNext((Activity) list.getContext(), ShortTalkActivity.class);
         assertEquals("短對話 2/2", talk.getSupportActionBar().getTitle());

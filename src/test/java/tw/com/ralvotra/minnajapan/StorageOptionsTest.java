@@ -1,7 +1,6 @@
 package tw.com.ralvotra.minnajapan;
 
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -40,14 +39,14 @@ public class StorageOptionsTest {
         ShadowContextWithCard.sCard = null;
         MainActivity activity = TestSupport.startMain();
         String device = FileUtility.getExternalStoragePath(activity);
-        openStorageOptions(activity);
+        TestSupport.openDrawerItem(activity, R.id.nav_video_storage_setting);
         assertTrue(radio(activity, R.id.radio_storage_device).isChecked());
         assertFalse(radio(activity, R.id.radio_storage_card).isEnabled());
 
         File card = ShadowEnvironment.addExternalDir("card");
         ShadowContextWithCard.sCard = card;
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
-        openStorageOptions(activity);
+        TestSupport.openDrawerItem(activity, R.id.nav_video_storage_setting);
         RadioButton cardButton = radio(activity, R.id.radio_storage_card);
         assertTrue(cardButton.isEnabled());
         cardButton.performClick();
@@ -56,7 +55,7 @@ public class StorageOptionsTest {
 
         // Taken out: the choice still shows, but the videos go to the device until the card is back.
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_REMOVED);
-        openStorageOptions(activity);
+        TestSupport.openDrawerItem(activity, R.id.nav_video_storage_setting);
         assertTrue(radio(activity, R.id.radio_storage_card).isChecked());
         assertFalse(radio(activity, R.id.radio_storage_card).isEnabled());
         assertEquals(device, StorageHelper.getAppStoragePath(activity));
@@ -64,12 +63,6 @@ public class StorageOptionsTest {
         radio(activity, R.id.radio_storage_device).performClick();
         assertEquals(0, StorageHelper.getAppStorageIndex(activity));
         ShadowContextWithCard.sCard = null;
-    }
-
-    private static void openStorageOptions(MainActivity activity) {
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.nav_video_storage_setting, 0);
-        TestSupport.idle();
     }
 
     private static RadioButton radio(MainActivity activity, int id) {

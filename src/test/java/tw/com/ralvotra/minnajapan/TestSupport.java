@@ -44,20 +44,22 @@ class TestSupport {
     }
 
     /**
-     * Starts the app, opens a chapter from the catalog, picks its vocabulary tab and clicks a row
-     * there (0 list, 1 memo, 2 test); returns the intent that row starts.
+     * Starts the app, opens a chapter, picks its vocabulary tab and clicks a row there
+     * (0 list, 1 memo, 2 test); returns the intent that row starts.
      */
     static Intent vocabularyRowIntent(int chapterIndex, int row) {
-        MainActivity main = startMain();
-        ListView catalog = (ListView) main.findViewById(R.id.listview1);
-        catalog.performItemClick(null, chapterIndex, chapterIndex);
-        Intent chapter = shadowOf(main).getNextStartedActivity();
-        ContentActivity content = Robolectric.buildActivity(ContentActivity.class, chapter).setup().get();
-        content.findViewById(R.id.btn_voc).performClick();
-        idle();
-        ListView rows = (ListView) content.findViewById(R.id.layout_content).findViewById(R.id.listview1);
+        ListView rows = tabList(startMain(), chapterIndex, R.id.btn_voc);
         rows.performItemClick(null, row, row);
-        return shadowOf(content).getNextStartedActivity();
+        return shadowOf((Activity) rows.getContext()).getNextStartedActivity();
+    }
+
+    /** The chapter's list of the tab `tab` in ContentActivity. */
+    static ListView tabList(MainActivity main, int chapter, int tab) {
+        ContentActivity content = Robolectric.buildActivity(ContentActivity.class,
+                new Intent(main, ContentActivity.class).putExtra("ChapterIndex", chapter)).setup().get();
+        content.findViewById(tab).performClick();
+        idle();
+        return (ListView) content.findViewById(R.id.listview1);
     }
 
     static void idle() {

@@ -5,7 +5,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +31,9 @@ public class VocListTest {
         TestSupport.idle();
         ListView list = (ListView) activity.findViewById(R.id.listview1);
         assertEquals(4, list.getAdapter().getCount());
-        assertEquals("ほん【本】① 書", rowText(list, 0));
+        assertEquals("ほん【本】① 書", TestSupport.rowText(list, 0, R.id.textViewName));
         // The tone ⓪ shows as ⓞ.
-        assertEquals("かばん【鞄】ⓞ 包包", rowText(list, 1));
+        assertEquals("かばん【鞄】ⓞ 包包", TestSupport.rowText(list, 1, R.id.textViewName));
 
         // A row plays its word's slice (0:28-0:29) and the player pauses at the slice's end.
         list.performItemClick(null, 1, 1);
@@ -61,10 +60,5 @@ public class VocListTest {
         star.performClick();
         assertNull(star.getTag());
         assertEquals(0, dao.getRecord(1, "ほん").markValue);
-    }
-
-    private static String rowText(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.textViewName)).getText().toString();
     }
 }
