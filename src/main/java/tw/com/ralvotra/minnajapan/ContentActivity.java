@@ -289,11 +289,10 @@ public class ContentActivity extends AppCompatActivity {
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                // Polling messages are removed only when the player was playing, because the
-                // handler re-posts only in that state. Any message still queued would find the
-                // player released.
-                mHandler.removeMessages(PLAYER_TIME_QUERY);
             }
+            // A poll can still be queued after the player finished on its own; it would find the
+            // player released.
+            mHandler.removeMessages(PLAYER_TIME_QUERY);
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -596,8 +595,8 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     /**
-     * Puts every tab button and tab background back in the unselected state. Callers then mark one
-     * tab as selected.
+     * Puts every enabled tab button and every tab background back in the unselected state; a
+     * disabled tab keeps its disabled image. Callers then mark one tab as selected.
      */
     private void resetTabBackground() {
         // reset back all buttons in tab bar
@@ -609,17 +608,17 @@ public class ContentActivity extends AppCompatActivity {
 
         ImageButton btnPlan = (ImageButton) findViewById(R.id.btn_voc);
 
-        if (btnPlan != null){
+        if (btnPlan != null && btnPlan.isEnabled()){
             btnPlan.setBackgroundResource(R.drawable.j_bu_02a);
         }
 
         ImageButton btnWordBank = (ImageButton) findViewById(R.id.btn_conversation);
-        if (btnWordBank != null) {
+        if (btnWordBank != null && btnWordBank.isEnabled()) {
             btnWordBank.setBackgroundResource(R.drawable.j_bu_03a);
         }
 
         ImageButton btnRecord = (ImageButton) findViewById(R.id.btn_shorttalk);
-        if (btnRecord != null) {
+        if (btnRecord != null && btnRecord.isEnabled()) {
             btnRecord.setBackgroundResource(R.drawable.j_bu_04a);
         }
 
@@ -660,6 +659,7 @@ public class ContentActivity extends AppCompatActivity {
             // The offset and length are needed because an asset descriptor points into the APK
             // file, not at a standalone file.
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -687,14 +687,19 @@ public class ContentActivity extends AppCompatActivity {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 // This fires only if playback reaches the end of the whole asset before the poll
-                // catches mAudioEndTime. A player that has been stop()ped needs prepare again
-                // before it can start, so later taps can throw IllegalStateException.
+                // catches mAudioEndTime. The player is rewound and paused as the poll does, not
+                // stopped, so that the next tap can start it again without a new prepare.
                 if (mIsRepeat) {
                     mMediaPlayer.seekTo(mAudioBeginTime);
                     mMediaPlayer.start();
                 }
                 else {
-                    mMediaPlayer.stop();
+                    mMediaPlayer.seekTo(mAudioBeginTime);
+                    mMediaPlayer.pause();
+                    if (mIsPlayingAudio) {
+                        mIsPlayingAudio = false;
+                        mBtnPlayPause.setBackgroundResource(R.drawable.contentmenu_btn_play);
+                    }
                 }
             }
         });

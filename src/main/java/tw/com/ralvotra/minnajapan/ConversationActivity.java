@@ -335,8 +335,7 @@ public class ConversationActivity
     }
 
     /**
-     * Releases the player. Pending polls are removed only if the player was playing. After
-     * release, mMediaPlayer is null.
+     * Releases the player and removes pending polls. After release, mMediaPlayer is null.
      */
     @Override
     protected void onDestroy()
@@ -346,8 +345,8 @@ public class ConversationActivity
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                mHandler.removeMessages(PLAYER_TIME_QUERY);
             }
+            mHandler.removeMessages(PLAYER_TIME_QUERY);
 
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -544,6 +543,7 @@ public class ConversationActivity
             // The asset is addressed by offset and length because openFd returns a descriptor into
             // the APK, not a standalone file.
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
 
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
@@ -566,12 +566,16 @@ public class ConversationActivity
             }
         });
 
-        // At the end of the file the player is stopped, not paused. After stop(), a MediaPlayer
-        // must be prepared again before it can restart.
+        // At the end of the file the player is paused, not stopped, so it can restart without a
+        // new prepare, and the button is reset as the poll does at the end of a clip.
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mMediaPlayer.stop();
+                mMediaPlayer.pause();
+                if (mIsPlayingAudio) {
+                    mIsPlayingAudio = false;
+                    mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+                }
             }
         });
 

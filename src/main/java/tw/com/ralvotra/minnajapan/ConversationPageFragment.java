@@ -119,9 +119,9 @@ public class ConversationPageFragment extends Fragment {
         		
         		Uri uri = Uri.parse(url);
         		// Links with host "mebook" carry the audio interval as query=begin and
-        		// fragment=end, for example mebook?1200#3400 plays 1200 to 3400. A URL with no
-        		// host, query or fragment, or a non-numeric value, throws here.
-        		if(true == uri.getHost().equals("mebook")) {
+        		// fragment=end, for example mebook?1200#3400 plays 1200 to 3400. A mebook URL with no
+        		// query or fragment, or a non-numeric value, throws here.
+        		if(true == "mebook".equals(uri.getHost())) {
         			
         			int nBeginTime = Integer.parseInt(uri.getQuery());
         			int nEndTime = Integer.parseInt(uri.getFragment());

@@ -97,9 +97,11 @@ public class GlobalHelper {
         {
             int nTagPos = unicodeText.indexOf(leftBracket, nCrrPos);
 
-            // Text after the last '<' is never appended, so trailing plain text is lost.
-            if( nTagPos < 0)
+            // keep the plain text after the last tag
+            if( nTagPos < 0) {
+                builderString.append(unicodeText.substring(nCrrPos));
                 break;
+            }
 
             //
             // keep the plain text before '<'
@@ -195,7 +197,7 @@ public class GlobalHelper {
             {
                 //
                 // keep other tag strings
-                nCrrPos++;
+                nCrrPos = nTagPos + 1;
                 int nNextPos = unicodeText.indexOf(rightBracket, nTagPos);
                 if( nNextPos > 0 ) {
                     nCrrPos = nNextPos + rightBracket.length();

@@ -208,13 +208,14 @@ public class ShortTalkActivity extends AppCompatActivity
         if (pager != null) {
             pager.setAdapter(mPageAdapter);
         }
-        // Must run after setAdapter; the index from the intent is assumed to be a valid page.
+        // Must run after setAdapter; the index from the intent is assumed to be a valid page
+        // when the chapter gave any.
         pager.setCurrentItem(mShortTalkIndex);
 
         mAudioEndTime = mAudioBeginTime = 0;
         // Loads the interval for the initial page, since onPageSelected is not fired for the
         // starting item.
-        ShortTalkPageFragment pageFragment = (ShortTalkPageFragment) mArrayOfPageFragment.get(mShortTalkIndex);
+        ShortTalkPageFragment pageFragment = getCrrPageFragment();
         if (pageFragment != null) {
             mAudioBeginTime = pageFragment.getAudioBeginTime();
             mAudioEndTime = pageFragment.getAudioEndTime();
@@ -294,8 +295,10 @@ public class ShortTalkActivity extends AppCompatActivity
         btnAddBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShortTalkPageFragment pageFragment = (ShortTalkPageFragment) mArrayOfPageFragment.get(mShortTalkIndex);
-                pageFragment.showBookmark();
+                ShortTalkPageFragment pageFragment = getCrrPageFragment();
+                if (pageFragment != null) {
+                    pageFragment.showBookmark();
+                }
 
                 btnAddBookmark.setVisibility(View.INVISIBLE);
                 btnDelBookmark.setVisibility(View.VISIBLE);
@@ -317,8 +320,10 @@ public class ShortTalkActivity extends AppCompatActivity
         btnDelBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShortTalkPageFragment pageFragment = (ShortTalkPageFragment) mArrayOfPageFragment.get(mShortTalkIndex);
-                pageFragment.hideBookmark();
+                ShortTalkPageFragment pageFragment = getCrrPageFragment();
+                if (pageFragment != null) {
+                    pageFragment.hideBookmark();
+                }
 
                 btnAddBookmark.setVisibility(View.VISIBLE);
                 btnDelBookmark.setVisibility(View.INVISIBLE);
@@ -361,9 +366,9 @@ public class ShortTalkActivity extends AppCompatActivity
         if(mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                // Removes pending polls so the handler does not touch a released player.
-                mHandler.removeMessages(PLAYER_TIME_QUERY);
             }
+            // Removes pending polls so the handler does not touch a released player.
+            mHandler.removeMessages(PLAYER_TIME_QUERY);
             mMediaPlayer.release();
 
             mMediaPlayer = null;
@@ -465,7 +470,10 @@ public class ShortTalkActivity extends AppCompatActivity
 
                 NoteHelper noteHelper = NoteHelper.getSharedInstance();
                 boolean isNote = (noteHelper.getNote(2, mChapterIndex, mShortTalkIndex) != null);
-                ShortTalkPageFragment pageFragment = (ShortTalkPageFragment) mArrayOfPageFragment.get(mShortTalkIndex);
+                ShortTalkPageFragment pageFragment = getCrrPageFragment();
+                if (pageFragment == null) {
+                    break;
+                }
                 if (isNote) {
                     pageFragment.showNoteButton();
                 } else {
@@ -474,6 +482,14 @@ public class ShortTalkActivity extends AppCompatActivity
             }
             break;
         }
+    }
+
+    /** The page at mShortTalkIndex, or null when the chapter gave no page. */
+    private ShortTalkPageFragment getCrrPageFragment() {
+        if (mShortTalkIndex < mArrayOfPageFragment.size()) {
+            return (ShortTalkPageFragment) mArrayOfPageFragment.get(mShortTalkIndex);
+        }
+        return null;
     }
 
     private void refreshPageUI() {
@@ -487,7 +503,7 @@ public class ShortTalkActivity extends AppCompatActivity
         final ImageButton btnDelBookmark = (ImageButton) findViewById(R.id.btn_content_delbookmark);
 
         // Bookmark buttons follow the page's own flag, set when the page was built or toggled.
-        ShortTalkPageFragment pageFragment = (ShortTalkPageFragment) mArrayOfPageFragment.get(mShortTalkIndex);
+        ShortTalkPageFragment pageFragment = getCrrPageFragment();
         if (pageFragment != null) {
             boolean isBookmarked = pageFragment.isBookmarkExist();
             if (isBookmarked) {
@@ -503,7 +519,7 @@ public class ShortTalkActivity extends AppCompatActivity
     }
 
     private void refreshNoteUI() {
-        ShortTalkPageFragment pageFragment = (ShortTalkPageFragment) mArrayOfPageFragment.get(mShortTalkIndex);
+        ShortTalkPageFragment pageFragment = getCrrPageFragment();
 
         NoteHelper noteHelper = NoteHelper.getSharedInstance();
         // A note not yet saved is built here with the page title so the note editor opens with
@@ -530,6 +546,7 @@ public class ShortTalkActivity extends AppCompatActivity
         try {
             AssetFileDescriptor afd = getAssets().openFd(audioFilename);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -553,9 +570,12 @@ public class ShortTalkActivity extends AppCompatActivity
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // After stop the player needs a new prepare before it can start again;
-                // mAudioInitialized is not cleared here.
-                mMediaPlayer.stop();
+                // Paused, not stopped, so the next play starts without a new prepare.
+                mMediaPlayer.pause();
+                if (mIsPlayingAudio) {
+                    mIsPlayingAudio = false;
+                    mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+                }
             }
         });
 

@@ -106,7 +106,7 @@ public class ShortTalkPageFragment extends Fragment
                 boolean bOverridden = true;
                 Uri uri = Uri.parse(url);
                 // "mebook" links carry the audio interval as query (begin) and fragment (end)
-                if (true == uri.getHost().equals("mebook")) {
+                if (true == "mebook".equals(uri.getHost())) {
                     String query = uri.getQuery();
                     int nStartTime = Integer.parseInt(query);
                     String fragment = uri.getFragment();

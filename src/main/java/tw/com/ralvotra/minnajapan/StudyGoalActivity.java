@@ -357,9 +357,9 @@ public class StudyGoalActivity extends AppCompatActivity
         if(mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                // Removes pending polls so the handler does not touch a released player.
-                mHandler.removeMessages(PLAYER_TIME_QUERY);
             }
+            // Removes pending polls so the handler does not touch a released player.
+            mHandler.removeMessages(PLAYER_TIME_QUERY);
             mMediaPlayer.release();
 
             mMediaPlayer = null;
@@ -515,6 +515,7 @@ public class StudyGoalActivity extends AppCompatActivity
             // openFd gives a descriptor into the APK, so offset and length address the asset.
             AssetFileDescriptor afd = getAssets().openFd(audioFilename);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -538,9 +539,12 @@ public class StudyGoalActivity extends AppCompatActivity
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // After stop the player needs a new prepare before it can start again;
-                // mAudioInitialized is not cleared here.
-                mMediaPlayer.stop();
+                // Paused, not stopped, so the next play starts without a new prepare.
+                mMediaPlayer.pause();
+                if (mIsPlayingAudio) {
+                    mIsPlayingAudio = false;
+                    mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+                }
             }
         });
 

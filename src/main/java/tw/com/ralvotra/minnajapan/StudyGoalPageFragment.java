@@ -99,7 +99,7 @@ public class StudyGoalPageFragment extends Fragment
                 boolean bOverridden = true;
                 Uri uri = Uri.parse(url);
                 // "mebook" links carry the audio interval as query (begin) and fragment (end)
-                if (true == uri.getHost().equals("mebook")) {
+                if (true == "mebook".equals(uri.getHost())) {
                     String query = uri.getQuery();
                     int nStartTime = Integer.parseInt(query);
                     String fragment = uri.getFragment();

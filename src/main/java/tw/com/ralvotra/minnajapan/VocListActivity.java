@@ -83,7 +83,7 @@ public class VocListActivity extends AppCompatActivity {
 				for( String eachVocName : mArrayOfVocabularies ) {
 					SyTreeNode<SyItem> vocLeaf = sharedSyd.findVocLeaf(eachVocName, vocNode);
 					// A name without a leaf is skipped, so this list can be shorter than
-					// mArrayOfVocabularies while the adapter counts the latter.
+					// mArrayOfVocabularies; the adapter counts this list.
 					if( vocLeaf != null ) {
 						VocInfo oneVocInfo = new VocInfo();
 						oneVocInfo.vocName = eachVocName;
@@ -141,8 +141,7 @@ public class VocListActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				// Clicks are bounded by mArrayOfVocInfos, which may hold fewer items than the rows
-				// shown.
+				// Clicks are bounded by mArrayOfVocInfos, the list the rows show.
 				if( position >= 0 && position < mArrayOfVocInfos.size() ) {
 					VocInfo vocInfo = mArrayOfVocInfos.get(position);
 					playIntervalAudio( vocInfo.beginningAudioTime, vocInfo.endingAudioTime );
@@ -171,9 +170,9 @@ public class VocListActivity extends AppCompatActivity {
 		if( mMediaPlayer != null ) {
 			if( mMediaPlayer.isPlaying() ){
 				mMediaPlayer.stop();
-				// Polling messages are only removed while the player is still playing.
-				mHandler.removeMessages(PLAYER_TIME_QUERY);
 			}
+			// A poll can still be queued after the player finished on its own.
+			mHandler.removeMessages(PLAYER_TIME_QUERY);
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -221,6 +220,7 @@ public class VocListActivity extends AppCompatActivity {
 			//In this way, we can play out the audio from asset folder of the application
 			AssetFileDescriptor afd = getAssets().openFd(szFilenameMp3);
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			// Preparing is asynchronous; play is allowed only after onPrepared sets
 			// mAudioInitialized.
 			mMediaPlayer.prepareAsync();
@@ -249,8 +249,12 @@ public class VocListActivity extends AppCompatActivity {
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				// After stop the player needs preparing again before it can seek or start.
-				mMediaPlayer.stop();
+				// Paused, not stopped, so the next play can seek and start without preparing again.
+				mMediaPlayer.pause();
+				if( mIsPlayingAudio == true ) {
+					mIsPlayingAudio = false;
+					mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+				}
 			}
 		});
 		
@@ -364,12 +368,12 @@ public class VocListActivity extends AppCompatActivity {
 		
 		@Override
 		public int getCount() {
-			return (mArrayOfVocabularies != null) ? mArrayOfVocabularies.size() : 0;
+			return (mArrayOfVocInfos != null) ? mArrayOfVocInfos.size() : 0;
 		}
 
 		@Override
 		public String getItem(int position) {
-			return mArrayOfVocabularies.get(position);
+			return mArrayOfVocInfos.get(position).vocName;
 		}
 
 		@Override

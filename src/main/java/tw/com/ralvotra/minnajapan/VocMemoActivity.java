@@ -277,9 +277,9 @@ public class VocMemoActivity extends AppCompatActivity {
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-                // remove messages that will be handled(PLAYER_TIME_QUERY)
-                mHandler.removeMessages(PLAYER_TIME_QUERY);
             }
+            // remove messages that will be handled(PLAYER_TIME_QUERY)
+            mHandler.removeMessages(PLAYER_TIME_QUERY);
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -535,6 +535,7 @@ public class VocMemoActivity extends AppCompatActivity {
             // passed.
             AssetFileDescriptor afd = this.getAssets().openFd(audioFilename);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -558,7 +559,11 @@ public class VocMemoActivity extends AppCompatActivity {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mMediaPlayer.stop();
+                mMediaPlayer.pause();
+                if (mIsPlayingAudio) {
+                    mIsPlayingAudio = false;
+                    mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+                }
             }
         });
 

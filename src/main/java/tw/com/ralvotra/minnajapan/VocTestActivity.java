@@ -162,18 +162,25 @@ public class VocTestActivity extends AppCompatActivity {
             } else {
                 try {
                     FileInputStream fs = new FileInputStream(filename);
-                    ObjectInputStream is = new ObjectInputStream(fs);
                     try {
+                        ObjectInputStream is = new ObjectInputStream(fs);
                         mArrayOfQuestionOrder = (ArrayList<Integer>)is.readObject();
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     } finally {
-                        is.close();
+                        fs.close();
                     }
                 } catch (StreamCorruptedException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // An unreadable saved order is replaced by a new one, so the test goes on.
+                if (null == mArrayOfQuestionOrder) {
+                    mArrayOfQuestionOrder = new ArrayList<Integer>();
+                    for (int nIndex : generatePermutation(numberOfQuestions)) {
+                        mArrayOfQuestionOrder.add(nIndex);
+                    }
                 }
             }
         } else {
@@ -272,9 +279,8 @@ public class VocTestActivity extends AppCompatActivity {
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
-
-                mHandler.removeMessages(PLAYER_TIME_QUERY);
             }
+            mHandler.removeMessages(PLAYER_TIME_QUERY);
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -330,6 +336,7 @@ public class VocTestActivity extends AppCompatActivity {
             // 直接讀取asset的mp3
             afd = getAssets().openFd(audioFilename);
             mMediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -350,7 +357,11 @@ public class VocTestActivity extends AppCompatActivity {
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mMediaPlayer.stop();
+                mMediaPlayer.pause();
+                if (mIsPlayingAudio) {
+                    mIsPlayingAudio = false;
+                    mBtnPlayStop.setBackgroundResource(R.drawable.btn_content_play);
+                }
             }
         });
         return true;

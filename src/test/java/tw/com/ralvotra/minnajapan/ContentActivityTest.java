@@ -79,6 +79,10 @@ public class ContentActivityTest {
         TestSupport.idle();
         assertFalse(player.isPlaying());
         assertEquals(20000, player.getCurrentPosition());
+
+        activity.findViewById(R.id.btn_repeat).performClick();
+        TestSupport.assertPlaysAgainAfterTheAudiosEnd(activity, play);
+        assertEquals(20000, player.getCurrentPosition());
     }
 
     @Test

@@ -46,5 +46,6 @@ public class ConversationActivityTest {
         TestSupport.writeNote(talk, "筆記");
         assertEquals("你是學生嗎", NoteHelper.getSharedInstance().getNote(1, 0, 1).noteTitle);
         assertEquals(View.VISIBLE, TestSupport.page(talk).findViewById(R.id.btn_show_note).getVisibility());
+        TestSupport.assertPlaysAgainAfterTheAudiosEnd(talk, talk.findViewById(R.id.btn_content_play));
     }
 }

@@ -22,6 +22,9 @@ public class GlobalHelperParsingTest {
         assertEquals("7000", result.get(1));
         assertEquals("66000", result.get(2));
         assertEquals(Arrays.asList("<p>x</p>", "0", "0"), helper.parsingWaveTimeText("<p>x</p>"));
+        // Text after the last tag and a '<' that no '>' closes are kept.
+        assertEquals("A<b>B</b>C", helper.parsingWaveTimeText("A<b>B</b>C").get(0));
+        assertEquals("ab<c", helper.parsingWaveTimeText("ab<c").get(0));
         assertNull(helper.parsingWaveTimeText(null));
     }
 

@@ -8,6 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tw.com.ralvotra.utility.SyItem;
+import tw.com.ralvotra.utility.SyTreeNode;
+import tw.com.ralvotra.utility.SydWrapper;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,5 +40,14 @@ public class ShortTalkActivityTest {
         TestSupport.writeNote(talk, "筆記");
         assertEquals("老師的書", NoteHelper.getSharedInstance().getNote(2, 1, 1).noteTitle);
         assertEquals(View.VISIBLE, TestSupport.page(talk).findViewById(R.id.btn_show_note).getVisibility());
+        TestSupport.assertPlaysAgainAfterTheAudiosEnd(talk, talk.findViewById(R.id.btn_content_play));
+
+        // A chapter without short talks shows one empty page (the next startMain reads the book again).
+        SydWrapper syd = SydWrapper.getSharedInstance();
+        SyTreeNode<SyItem> chapter = syd.findChapterNodeWithIndex(0);
+        chapter.getChildren().remove(syd.findShortTalkNode(chapter));
+        ShortTalkActivity empty = (ShortTalkActivity) TestSupport.startPage(main, 2, 0, 0);
+        assertEquals("短對話 1/1", empty.getSupportActionBar().getTitle());
+        empty.findViewById(R.id.btn_content_bookmark).performClick();
     }
 }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,10 @@ public class StudyGoalActivityTest {
         StudyGoalActivity goal = TestSupport.startNext(content, StudyGoalActivity.class);
         assertEquals("學習目標 2/2", goal.getSupportActionBar().getTitle());
         TestSupport.assertLinkPlaysSlice(goal, 3500, 5000);   // the second goal's 0:03:5-0:05:0
+        TestSupport.assertPlaysAgainAfterTheAudiosEnd(goal, goal.findViewById(R.id.btn_content_play));
+        // A link without a host, such as a mail link, is left to the WebView.
+        WebView webView = (WebView) TestSupport.page(goal).findViewById(R.id.content_webview);
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:teacher@example.com"));
 
         // 140 % at first, then each tap the next size, wrapping to 120 %, saved for the other screens.
         for (int tap = 0; tap < 4; tap++) {

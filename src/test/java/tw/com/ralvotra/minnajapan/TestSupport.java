@@ -71,6 +71,24 @@ class TestSupport {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
+    /**
+     * With the audio ending 300 ms into the clip that the button `play` plays, the player
+     * completes on its own: the next tap plays again.
+     */
+    static void assertPlaysAgainAfterTheAudiosEnd(Activity screen, View play) {
+        MediaPlayer player = ReflectionHelpers.getField(screen, "mMediaPlayer");
+        play.performClick();
+        ShadowMediaPlayer.MediaInfo shortAudio = new ShadowMediaPlayer.MediaInfo(player.getCurrentPosition() + 300, 0);
+        shadowOf(player).getMediaInfo().duration = shortAudio.duration;
+        shadowOf(player).getMediaInfo().events = shortAudio.events;
+        play.performClick();
+        play.performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertFalse(player.isPlaying());
+        play.performClick();
+        assertTrue(player.isPlaying());
+    }
+
     /** Starts the screen `from` started last, checked to be `screen`. */
     static <T extends Activity> T startNext(Activity from, Class<T> screen) {
         Intent next = shadowOf(from).getNextStartedActivity();

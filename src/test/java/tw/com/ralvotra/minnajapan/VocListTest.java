@@ -60,5 +60,6 @@ public class VocListTest {
         star.performClick();
         assertNull(star.getTag());
         assertEquals(0, dao.getRecord(1, "ほん").markValue);
+        TestSupport.assertPlaysAgainAfterTheAudiosEnd(activity, activity.findViewById(R.id.btn_content_play));
     }
 }

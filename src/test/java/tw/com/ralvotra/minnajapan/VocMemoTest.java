@@ -26,7 +26,10 @@ public class VocMemoTest {
     public void memoRevealsStepsAndTellsTheEnd() {
         Intent intent = TestSupport.vocabularyRowIntent(0, 1);
         assertEquals(VocMemoActivity.class.getName(), intent.getComponent().getClassName());
+        TestSupport.letAudioPlay();
         VocMemoActivity activity = Robolectric.buildActivity(VocMemoActivity.class, intent).setup().get();
+        TestSupport.idle();
+        TestSupport.assertPlaysAgainAfterTheAudiosEnd(activity, activity.findViewById(R.id.btn_content_play));
         View answer = activity.findViewById(R.id.layout_answer);
         View question = activity.findViewById(R.id.btn_question_mark);
         assertEquals("わたし", word(activity));

@@ -14,18 +14,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import tw.com.ralvotra.utility.FileUtility;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VocTestTest {
     @Test
-    public void answersAreMarkedCountedResumedAndRedone() {
+    public void answersAreMarkedCountedResumedAndRedone() throws IOException {
         Intent intent = TestSupport.vocabularyRowIntent(1, 2);
         assertEquals(VocTestActivity.class.getName(), intent.getComponent().getClassName());
         VocTestStateHelper state = VocTestStateHelper.getSharedInstance();
         state.setCurrentPos(1, 0);
+        TestSupport.letAudioPlay();
         VocTestActivity activity = Robolectric.buildActivity(VocTestActivity.class, intent).setup().get();
+        TestSupport.idle();
+        TestSupport.assertPlaysAgainAfterTheAudiosEnd(activity, activity.findViewById(R.id.btn_content_play));
         String first = word(activity);
         assertEquals(4, list(activity).getAdapter().getCount());
 
@@ -55,6 +64,15 @@ public class VocTestTest {
         assertEquals(first, word(activity));
         assertEquals(0, state.getCorrectCount(1));
         assertEquals(0, state.getCurrentPos(1));
+
+        // Mid-test with an unreadable saved order: the test goes on in a new order.
+        state.setCurrentPos(1, 2);
+        try (FileOutputStream order = new FileOutputStream(FileUtility.getExternalStoragePath(activity) + "VocTestUnit1_QOrder.ser")) {
+            order.write(0);
+        }
+        activity = Robolectric.buildActivity(VocTestActivity.class, intent).setup().get();
+        assertEquals(4, list(activity).getAdapter().getCount());
+        assertFalse(word(activity).isEmpty());
     }
 
     private static ListView list(VocTestActivity activity) {
