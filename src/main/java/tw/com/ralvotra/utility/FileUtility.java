@@ -29,7 +29,7 @@ public class FileUtility {
 	}
 
 	public static boolean isDirectoryExist(String dirname) {
-		return isFileExist( dirname);
+		return new File(dirname).isDirectory();
 	}
 
 	// 要刪除資料夾(含底下檔案)時可以呼叫使用
@@ -73,7 +73,7 @@ public class FileUtility {
 	{
 		int dotPos = fullfilename.lastIndexOf(".");
 		int start = fullfilename.lastIndexOf("/");
-		return fullfilename.substring(start+1,dotPos);
+		return fullfilename.substring(start+1, dotPos > start ? dotPos : fullfilename.length());
 	}
 
 	public static String getPath(String fullfilename)

@@ -70,8 +70,7 @@ public class MebookHeader {
 	public long load(String filename, long newpos) throws MebookException {
 		final int  DIGIT = 2;
 		long filePosition = 0;
-		try {
-			SyInputStream in = new SyInputStream(filename);
+		try (SyInputStream in = new SyInputStream(filename)) {
 			in.setCharsetName("US-ASCII");
 			in.seek( newpos );
 			if (in.readFixedString(SY_TAG.length()).compareTo(SY_TAG) != 0) {

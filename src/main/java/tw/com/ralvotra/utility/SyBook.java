@@ -209,7 +209,7 @@ public abstract class SyBook<T> extends MebookData {
                 if (mRoot == null) {
                     mRoot = pNode;
                 } else {
-                    if (stack.peek() == null) return true;
+                    if (stack.empty()) return true;
                     SyTreeNode<T> peek = stack.peek();
                     peek.addChild(pNode);
                 }
@@ -241,9 +241,8 @@ public abstract class SyBook<T> extends MebookData {
     final byte[] getLeafData(SyItem des) {
         byte[] data = null;
         if (des != null && des.mLeafData == null) {
-            try {
-                data = new byte[des.mSize];
-                SyInputStream dis = new SyInputStream(mBookFileName);
+            data = new byte[des.mSize];
+            try (SyInputStream dis = new SyInputStream(mBookFileName)) {
                 dis.seek(des.mPosition);
                 dis.read(data);
                 dis.close();
@@ -257,8 +256,7 @@ public abstract class SyBook<T> extends MebookData {
     public boolean load(String strFileName, long iPos, int size) {
         super.load(strFileName, iPos, size);
         boolean ok = false;
-        try {
-            SyItemInputStream dis = new SyItemInputStream(strFileName);
+        try (SyItemInputStream dis = new SyItemInputStream(strFileName)) {
             dis.setCharsetName("UTF-16LE");
             dis.seek(iPos);
             ok = buildTree(dis, BT_HEAD_ONLY);
@@ -272,8 +270,7 @@ public abstract class SyBook<T> extends MebookData {
 
     public boolean load(SyInputStream stream, long position, int size) {
         boolean ok = false;
-        try {
-            SyItemInputStream dis = new SyItemInputStream(stream.mFileName);
+        try (SyItemInputStream dis = new SyItemInputStream(stream.mFileName)) {
             dis.setCharsetName("UTF-16LE");
             dis.seek(position);
             ok = buildTree(dis, BT_HEAD_ONLY);

@@ -38,7 +38,7 @@ public class SyTreeNode<T> {
     }
 
     public void removeChildAt(int index) throws IndexOutOfBoundsException {
-        mChildren.remove(index);
+        mChildren.remove(index).setParent(null);
     }
 
     public final ArrayList<SyTreeNode<T>> getChildren() {

@@ -170,6 +170,10 @@ public class SydWrapper {
             // The stored name is what getBookID and getCorrespondingMP3Filename work from.
             this.mSydFilename = new String(sydFilename);
         }
+        else {
+            // A failed load closes the stream it opened.
+            this.closeSydFile();
+        }
 
         return bRet;
     }
@@ -181,6 +185,9 @@ public class SydWrapper {
         this.mSydFilename = null;
 
         this.mWordBook = null;
+        // The book's picture node and frame table go with it, so neither outlives the close.
+        this.mImageNode = null;
+        this.mFrameTableArray = null;
 
         // Closing errors are logged and ignored; the stream reference is dropped in either case.
         if(this.mInputStream != null) {
@@ -280,13 +287,17 @@ public class SydWrapper {
         if(imageNode != null) {
             SyItem nodeItem = imageNode.getData();
             byte[] pData = null;
-            // Image bytes are read from the stream only when the item has no cached data, and the
-            // decrypted bytes are not stored on the item, so each call reads the file again.
+            // Image bytes are read from the stream and decrypted only when the item has no cached
+            // (already plain) data, and the decrypted bytes are not stored on the item, so each
+            // such call reads the file again.
             if(nodeItem.mLeafData == null) {
                 pData = mWordBook.getLeafData(nodeItem, this.mInputStream);
+                SyDecrypt.decrypt(mWordBook.mEncMode, pData);
+            }
+            else {
+                pData = nodeItem.mLeafData;
             }
             if(pData != null) {
-                SyDecrypt.decrypt(mWordBook.mEncMode, pData);
                 // The decode length is the smaller of the item's declared size and the buffer
                 // length, never below zero; with mSize 500 and a 480-byte buffer, 480 bytes are
                 // decoded.

@@ -8,7 +8,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import tw.com.ralvotra.utility.SyItem;
@@ -55,6 +57,35 @@ public class SydWrapperTest {
         assertFalse(syd.isSydOpened());
         assertNull(syd.getArrayOfChapterNames());
         assertFalse(syd.openSydFile(new File(book.getParentFile(), "missing.syd").getPath()));
+    }
+
+    @Test
+    public void anItemAfterTheRootsLastChildEndsTheTree() throws IOException {
+        File book = copyBook();
+        // One more leaf header (ID "X", text, no data) after the root's subtree.
+        ByteBuffer item = ByteBuffer.allocate(148).put(0, (byte) 'X').putInt(128, 148).putInt(132, 1);
+        Files.write(book.toPath(), item.array(), StandardOpenOption.APPEND);
+        SydWrapper syd = new SydWrapper();
+        assertTrue(syd.openSydFile(book.getPath()));
+        assertEquals(Arrays.asList("第1課　自我介紹", "第2課　這是什麼"), syd.getArrayOfChapterNames());
+    }
+
+    @Test
+    public void aClosedOrReopenedBookKeepsNoPictureOrFrameTableOfTheOneBefore() throws IOException {
+        File book = copyBook();
+        byte[] data = Files.readAllBytes(book.toPath());
+        // The copy's FRMTBL leaf is renamed XRMTBL, so the copy has no frame table.
+        data[new String(data, "ISO-8859-1").indexOf(new String("FRMTBL".getBytes("UTF-16LE"), "ISO-8859-1"))] = 'X';
+        File other = new File(book.getParentFile(), "other.syd");
+        Files.write(other.toPath(), data);
+        SydWrapper syd = new SydWrapper();
+        assertTrue(syd.openSydFile(book.getPath()));
+        syd.closeSydFile();
+        assertNull(syd.getPictureImage("sample.png"));
+        assertTrue(syd.openSydFile(book.getPath()));
+        assertTrue(syd.openSydFile(other.getPath()));
+        assertNull(syd.getFrameTableArray());
+        assertEquals(32, syd.getPictureImage("sample.png").getWidth());
     }
 
     private static File copyBook() throws IOException {
