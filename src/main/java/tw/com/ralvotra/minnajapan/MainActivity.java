@@ -286,12 +286,18 @@ public class MainActivity extends AppCompatActivity
         for (String filename : _assetsFiles) {
             try {
                 InputStream in = assetManager.open(filename);
-                File outFile = new File(outPath, filename);
-                OutputStream out = new FileOutputStream(outFile);
-                copyFile(in, out);
-                in.close();
-                out.flush();
-                out.close();
+                try {
+                    File outFile = new File(outPath, filename);
+                    OutputStream out = new FileOutputStream(outFile);
+                    try {
+                        copyFile(in, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -324,7 +330,12 @@ public class MainActivity extends AppCompatActivity
                 }
                 else {
                     InputStream in = assetManager.open(filename);
-                    long srcSize = in.available();
+                    long srcSize;
+                    try {
+                        srcSize = in.available();
+                    } finally {
+                        in.close();
+                    }
                     long destSize = outFile.length();
                     if(srcSize != destSize){
                         bRet = false;

@@ -32,7 +32,7 @@ public class NoteActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(getResources().getString(R.string.title_activity_conversation));
+            actionBar.setTitle(getResources().getString(R.string.note_content));
         }
 
         mEditText = (EditText) findViewById(R.id.edittext_note);

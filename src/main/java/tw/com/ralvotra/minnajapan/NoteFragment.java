@@ -168,12 +168,16 @@ public class NoteFragment extends Fragment {
 			if (null == noteInfo) return convertView;
 			SydWrapper sharedSydWrapper = SydWrapper.getSharedInstance();
 			SyTreeNode<SyItem> syNode = sharedSydWrapper.findChapterNodeWithIndex(noteInfo.chapterIndex);
-			// The chapter node only gates whether titles are set; the chapter name itself comes
-			// from the chapter info list at the same index.
+			// The chapter node only gates whether the chapter name is shown; the name itself comes
+			// from the chapter info list at the same index. Without the node the row shows no
+			// chapter name, so a recycled row keeps nothing of the note it showed before.
 			if (null != syNode) {
 				ChapterInfo chapterInfo = mArrayOfChapterInfo.get(noteInfo.chapterIndex);
 				mainTitleTextView.setText(noteInfo.noteTitle);
 				subTitleTextView.setText(chapterInfo.chapterName);
+			} else {
+				mainTitleTextView.setText(noteInfo.noteTitle);
+				subTitleTextView.setText("");
 			}
 			return convertView;
 		}

@@ -38,8 +38,8 @@ public class NoteHelper {
 		} else {
 			try {
 				FileInputStream fs = new FileInputStream(fullFilename);
-				ObjectInputStream is = new ObjectInputStream(fs);
 				try {
+					ObjectInputStream is = new ObjectInputStream(fs);
 					try {
 						// The whole list is replaced by the deserialized object, so the file must
 						// hold a serialized list of NoteInfo written by saveNotesToFile.
@@ -50,7 +50,8 @@ public class NoteHelper {
 						bRet = false;
 					}
 				} finally {
-					is.close();
+					// Closing the file stream also covers an object stream whose header failed.
+					fs.close();
 				}
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
@@ -73,9 +74,13 @@ public class NoteHelper {
 				&& (mIsModified) && (null != mArrayOfNotes)) {
 			try {
 				FileOutputStream fs = new FileOutputStream(mNoteFilename);
-				ObjectOutputStream os = new ObjectOutputStream(fs);
-				os.writeObject(mArrayOfNotes);
-				os.close();
+				try {
+					ObjectOutputStream os = new ObjectOutputStream(fs);
+					os.writeObject(mArrayOfNotes);
+					os.close();
+				} finally {
+					fs.close();
+				}
 
 				bRet = true;
 			} catch (IOException e) {

@@ -84,8 +84,9 @@ public class PracticeActivity extends AppCompatActivity {
 			// list.
 			String query = "SELECT [qid] FROM sequence WHERE [set] = ? ORDER BY test_order";
 			String[] args = { mQuestionSetName };
+			Cursor cursor = null;
 			try {
-				Cursor cursor = myDatabase.rawQuery(query, args);
+				cursor = myDatabase.rawQuery(query, args);
 				if (cursor.moveToFirst()){
 					do {
 						mArrayOfQuestionIDs.add(cursor.getString(0));
@@ -95,6 +96,10 @@ public class PracticeActivity extends AppCompatActivity {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			finally {
+				if (cursor != null)
+					cursor.close();
+			}
 		}
 		
 		mMapOfQuestions = new HashMap<String, QuestionRecord>();
@@ -102,8 +107,9 @@ public class PracticeActivity extends AppCompatActivity {
 			// All questions are loaded into a map by qid, and the set's ordered ids pick from it;
 			// ids missing from the map show nothing.
 			String query = "SELECT qid, question, reference_answer1 FROM writing_translation ORDER BY qid";
+			Cursor cursor = null;
 			try {
-				Cursor cursor = myDatabase.rawQuery(query, null);
+				cursor = myDatabase.rawQuery(query, null);
 				if (cursor.moveToFirst()){
 					do {
 						QuestionRecord questionRecord = new QuestionRecord();
@@ -115,6 +121,10 @@ public class PracticeActivity extends AppCompatActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 

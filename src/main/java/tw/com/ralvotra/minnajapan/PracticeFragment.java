@@ -48,8 +48,9 @@ public class PracticeFragment extends Fragment {
 		if (myDatabase != null) {
 			// DISTINCT with ORDER BY test_order lists each set once, in study order.
 			String query = "SELECT DISTINCT [set] FROM sequence ORDER BY test_order";
+			Cursor cursor = null;
 			try {
-				Cursor cursor = myDatabase.rawQuery(query, null);
+				cursor = myDatabase.rawQuery(query, null);
 				if (cursor.moveToFirst()){
 					do {
 						mArrayOfSets.add(cursor.getString(0));
@@ -58,6 +59,10 @@ public class PracticeFragment extends Fragment {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 

@@ -45,9 +45,9 @@ public class PracticeStateHelper
 			try
 			{
 				fs = new FileInputStream(fullFilename);
-				ObjectInputStream is = new ObjectInputStream(fs);
 				try
 				{
+					ObjectInputStream is = new ObjectInputStream(fs);
 					// Replaces the whole map; a failed read leaves the previous map in place.
 					mMapOfStates = (HashMap<String, Integer>) is.readObject();
 					bRet = true;
@@ -56,7 +56,8 @@ public class PracticeStateHelper
 					e.printStackTrace();
 				} finally
 				{
-					is.close();
+					// Closing the file stream also covers an object stream whose header failed.
+					fs.close();
 				}
 			} catch (StreamCorruptedException e)
 			{
@@ -86,9 +87,15 @@ public class PracticeStateHelper
 			try
 			{
 				FileOutputStream fs = new FileOutputStream(mFilenameForStates);
-				ObjectOutputStream os = new ObjectOutputStream(fs);
-				os.writeObject(mMapOfStates);
-				os.close();
+				try
+				{
+					ObjectOutputStream os = new ObjectOutputStream(fs);
+					os.writeObject(mMapOfStates);
+					os.close();
+				} finally
+				{
+					fs.close();
+				}
 				bRet = true;
 			} catch (IOException e)
 			{

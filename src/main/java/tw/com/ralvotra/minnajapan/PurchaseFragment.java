@@ -497,8 +497,8 @@ public class PurchaseFragment extends Fragment
 			            throw new IOException("Zip entry outside of target folder: " + entryName);
 			          }
 	
-			          // Each entry's stream is closed before the next, but on an exception the
-			          // open output stream is not closed in finally.
+			          // Each entry's stream is closed before the next; on an exception the open
+			          // one is closed in finally.
 			          out = new BufferedOutputStream(new FileOutputStream(outFilename), BUFFER_SIZE);
 			          while ((count = in.read(data, 0, BUFFER_SIZE)) != -1) {
 			            out.write(data, 0, count);
@@ -516,6 +516,12 @@ public class PurchaseFragment extends Fragment
 				ex.printStackTrace();
 			}
 			finally {
+				try {
+					if(out != null)
+						out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				try {
 					if(in != null)
 						in.close();
@@ -601,8 +607,8 @@ public class PurchaseFragment extends Fragment
 	        	long fileLengthReady = aFile.length();  // max 2**63-1 bytes
 	        		
 	        	// Asking for "bytes=N-" lets a server that supports ranges answer 206 with only
-	        	// the remaining bytes; a 200 reply is also accepted and appended to whatever is
-	        	// already on disk.
+	        	// the remaining bytes; a 200 reply carries the whole body (the server ignored the
+	        	// range), so the file is then written afresh instead of appended to.
 	        	getRequest.addHeader("Range", "bytes=" + String.valueOf(fileLengthReady) + "-");
 	        	HttpResponse response = client.execute(getRequest);
 	        	int status = response.getStatusLine().getStatusCode();
@@ -615,41 +621,50 @@ public class PurchaseFragment extends Fragment
 	        		}
 	        		else {
 	                    long fileLengthMax = entity.getContentLength();
+	                    if(status == 200) {  // the whole body: nothing on disk is kept
+	                    	fileLengthReady = 0;
+	                    }
 
 	                    InputStream input = new BufferedInputStream(entity.getContent());
 	
-	                    OutputStream output = new FileOutputStream(destFile, true);  // true for appending, destFile is a full filename
+	                    OutputStream output = new FileOutputStream(destFile, status == 206);  // appending to a 206 reply only, destFile is a full filename
 	
 	                    byte data[] = new byte[1024];
 	                    
 						long total = fileLengthReady;  // accumulated length
 						int count;
 						boolean bSucceed = true;
-	                    while ((count = input.read(data)) != -1) 
-	                    {
-							total += count;
-							// Content length covers only this response's body, so the total size
-							// is the bytes already on disk plus it. Example: 300 bytes on disk and
-							// 700 to come give 100*1000/1000 = 100 at the end. The multiplication
-							// is done in long, so 100 times a multi-gigabyte total does not wrap.
-							long percentage = (100 * total) / (fileLengthReady + fileLengthMax);  // int would be overflow
-							publishProgress((int) (percentage));
+	                    // The streams are closed in finally, so a read or write error leaves neither open.
+	                    try {
+		                    while ((count = input.read(data)) != -1) 
+		                    {
+								total += count;
+								// Content length covers only this response's body, so the total size
+								// is the bytes already on disk plus it. Example: 300 bytes on disk and
+								// 700 to come give 100*1000/1000 = 100 at the end. The multiplication
+								// is done in long, so 100 times a multi-gigabyte total does not wrap. A
+								// reply of unknown length (-1, e.g. chunked) shows no progress.
+								if(fileLengthMax > 0) {
+									long percentage = (100 * total) / (fileLengthReady + fileLengthMax);  // int would be overflow
+									publishProgress((int) (percentage));
+								}
 
-	                        // Cancellation is checked after each chunk is read but before it is
-	                        // written, so a cancelled run leaves a partial ".mp4_" file that a
-	                        // later download resumes from.
-	                        if (isCancelled()) {
-	                        	bSucceed = false;
-	                        	getRequest.abort();
-	                        	break;
-	                        }
+		                        // Cancellation is checked after each chunk is read but before it is
+		                        // written, so a cancelled run leaves a partial ".mp4_" file that a
+		                        // later download resumes from.
+		                        if (isCancelled()) {
+		                        	bSucceed = false;
+		                        	getRequest.abort();
+		                        	break;
+		                        }
 	                        
-	                        output.write(data, 0, count);
+		                        output.write(data, 0, count);
+		                    }
+		                    output.flush();
+	                    } finally {
+		                    output.close();
+		                    input.close();
 	                    }
-	                    
-	                    output.flush();
-	                    output.close();
-	                    input.close();
 	                    
 	                    // The file is downloaded under a name ending in '_' and renamed only once
 	                    // the stream ends without cancellation, so a ".mp4" file present on disk
@@ -718,34 +733,42 @@ public class PurchaseFragment extends Fragment
     		        		}
     		        		else {
     		                    long fileLengthMax = entity.getContentLength();
+    		                    if(status == 200) {  // the whole body, as above
+    		                    	fileLengthReady = 0;
+    		                    }
     		
     		                    InputStream input = new BufferedInputStream(entity.getContent());
     		
-    		                    OutputStream output = new FileOutputStream(destFile, true);  // appending
+    		                    OutputStream output = new FileOutputStream(destFile, status == 206);  // appending to a 206 reply only
     		
     		                    byte data[] = new byte[1024];
     		                    
     							long total = fileLengthReady;
     							int count;
     							boolean bSucceed = true;
-    		                    while ((count = input.read(data)) != -1) 
-    		                    {
-    								total += count;
-    								long percentage = (100 * total) / (fileLengthReady + fileLengthMax);  // int would be overflow
-    								publishProgress((int) (percentage));
+    		                    try {
+	    		                    while ((count = input.read(data)) != -1) 
+	    		                    {
+	    								total += count;
+	    								if(fileLengthMax > 0) {
+	    									long percentage = (100 * total) / (fileLengthReady + fileLengthMax);  // int would be overflow
+	    									publishProgress((int) (percentage));
+	    								}
 
-    		                        if (isCancelled()) {
-    		                        	bSucceed = false;
-    		                        	getRequest.abort();
-    		                        	break;
-    		                        }
+	    		                        if (isCancelled()) {
+	    		                        	bSucceed = false;
+	    		                        	getRequest.abort();
+	    		                        	break;
+	    		                        }
     		                        
-    		                        output.write(data, 0, count);
-    		                    }
+	    		                        output.write(data, 0, count);
+	    		                    }
     		                    
-    		                    output.flush();
-    		                    output.close();
-    		                    input.close();
+	    		                    output.flush();
+    		                    } finally {
+	    		                    output.close();
+	    		                    input.close();
+    		                    }
     		                    
     		                    if(bSucceed) {
     		                    	int len = destFile.length(); 

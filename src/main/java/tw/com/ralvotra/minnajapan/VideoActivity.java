@@ -46,9 +46,9 @@ public class VideoActivity extends AppCompatActivity {
 		boolean bIsTrial = getIntent().getBooleanExtra(VIDEO_IS_TRIAL, true);
 		if( bIsTrial == true ) {
 			//Trial video bundled as a raw resource
-			Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
-			// The numeric path segment is taken as a resource id, so it must match the id of the
-			// raw video in this build.
+			Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.trial_video);
+			// The numeric path segment is taken as a resource id, so it comes from R to match the
+			// raw video in every build.
 			mVideoView.setVideoURI(uri);
 		} else {
 			String szVideoFilename = getIntent().getStringExtra(VIDEO_FILENAME);

@@ -48,16 +48,15 @@ public class VideoNoteHelper {
 			FileInputStream fs = null;
 			try {
 				fs = new FileInputStream(fullFilename);
-				ObjectInputStream is = new ObjectInputStream(fs);
 				try {
-					
+					ObjectInputStream is = new ObjectInputStream(fs);
 					mMapOfStates = (HashMap<String, String>) is.readObject();
 					bRet = true;
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} finally {
-					// Closing the object stream also closes the underlying file stream.
-					is.close();
+					// Closing the file stream also covers an object stream whose header failed.
+					fs.close();
 				}
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
@@ -79,9 +78,13 @@ public class VideoNoteHelper {
 		FileOutputStream fs;
 		try {
 			fs = new FileOutputStream(mFilenameForNotes);
-			ObjectOutputStream os = new ObjectOutputStream(fs);
-			os.writeObject(mMapOfStates);
-			os.close();
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fs);
+				os.writeObject(mMapOfStates);
+				os.close();
+			} finally {
+				fs.close();
+			}
 			bRet = true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -50,8 +50,8 @@ public class VocTestStateHelper {
             FileInputStream fs;
             try {
                 fs = new FileInputStream(fullFilename);
-                ObjectInputStream is = new ObjectInputStream(fs);
                 try {
+                    ObjectInputStream is = new ObjectInputStream(fs);
                     try {
                         // Replaces the whole map on success; on any failure the previous map
                         // (empty at construction) is kept, so callers still get zero defaults.
@@ -61,7 +61,8 @@ public class VocTestStateHelper {
                         e.printStackTrace();
                     }
                 } finally {
-                    is.close();
+                    // Closing the file stream also covers an object stream whose header failed.
+                    fs.close();
                 }
             } catch (StreamCorruptedException e1) {
                 e1.printStackTrace();
@@ -83,11 +84,15 @@ public class VocTestStateHelper {
                 bRet = false;
                 try {
                     FileOutputStream fs = new FileOutputStream(mFilenameForVocStates);
-                    ObjectOutputStream os = new ObjectOutputStream(fs);
-                    // Rewrites the whole file each time; with many units every set call costs a
-                    // full serialization.
-                    os.writeObject(mMapOfStates);
-                    os.close();
+                    try {
+                        ObjectOutputStream os = new ObjectOutputStream(fs);
+                        // Rewrites the whole file each time; with many units every set call costs a
+                        // full serialization.
+                        os.writeObject(mMapOfStates);
+                        os.close();
+                    } finally {
+                        fs.close();
+                    }
                     bRet = true;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -50,6 +50,7 @@ public class PurchaseTest {
     private final Map<String, String> mMoved = new HashMap<>();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private volatile CountDownLatch mHold;  // when set, a body pauses after its first 16 KB
+    private volatile boolean mWhole;  // when set, Range is ignored: 200 with the whole body
     private HttpServer mServer;
     private MainActivity mActivity;
     private ListView mList;
@@ -155,6 +156,22 @@ public class PurchaseTest {
     }
 
     @Test
+    public void aWholeBodyAnsweringARangeReplacesThePartFile() throws Exception {
+        byte[] body = content(3000);
+        mFiles.put(UNIT1_URL, body);
+        mFiles.put("/store/2.mp4", body);
+        mMoved.put(UNIT2_URL, "/store/2.mp4");
+        mWhole = true;
+        Files.write(new File(mStorage + UNIT1_FILE + "_").toPath(), Arrays.copyOf(body, 1000));
+        Files.write(new File(mStorage + "4719180192530.mp4_").toPath(), Arrays.copyOf(body, 1000));
+        download(1);
+        download(2);
+        assertEquals(Arrays.asList(UNIT1_URL + " bytes=1000-", UNIT2_URL + " bytes=1000-", "/store/2.mp4 bytes=1000-"), mRequests);
+        assertArrayEquals(body, Files.readAllBytes(new File(mStorage + UNIT1_FILE).toPath()));
+        assertArrayEquals(body, Files.readAllBytes(new File(mStorage + "4719180192530.mp4").toPath()));
+    }
+
+    @Test
     public void oneRedirectIsFollowedWithTheRangeASecondIsNot() throws Exception {
         byte[] body = content(3000);
         mFiles.put("/store/1.mp4", body);
@@ -210,7 +227,7 @@ public class PurchaseTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Serves mFiles honouring "Range: bytes=N-" (206, or 416 past the end), mMoved as 302, else 404. */
+    /** Serves mFiles honouring "Range: bytes=N-" (206, or 416 past the end) unless mWhole, mMoved as 302, else 404. */
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String range = ex.getRequestHeaders().getFirst("Range");
@@ -222,13 +239,13 @@ public class PurchaseTest {
         } else if (body == null) {
             ex.sendResponseHeaders(404, -1);
         } else {
-            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            int from = range == null || mWhole ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             if (from >= body.length) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
                 ex.sendResponseHeaders(416, -1);
             } else {
                 ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
-                ex.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
+                ex.sendResponseHeaders(range == null || mWhole ? 200 : 206, body.length - from);
                 OutputStream out = ex.getResponseBody();
                 CountDownLatch hold = mHold;
                 try {
