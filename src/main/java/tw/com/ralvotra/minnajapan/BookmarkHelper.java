@@ -48,16 +48,17 @@ public class BookmarkHelper {
 		} else {
 			try {
 				FileInputStream fs = new FileInputStream(fullFilename); // from file
-				// Actual deserialization
-				ObjectInputStream is = new ObjectInputStream(fs);
 				try {
+					// Actual deserialization
+					ObjectInputStream is = new ObjectInputStream(fs);
 					// Method for deserialization object
 					mArrayOfBookmarks = (ArrayList<BookmarkInfo>) is.readObject();
 					bRet = true;
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} finally {
-					is.close();
+					// Closing the file stream also covers an object stream whose header failed.
+					fs.close();
 				}
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
@@ -87,11 +88,15 @@ public class BookmarkHelper {
 		
 		try {
 			FileOutputStream fs = new FileOutputStream(this.mBookmarkFilename);
-			// Actual serialization
-			ObjectOutputStream os = new ObjectOutputStream(fs);
-			// Method for serialization object
-			os.writeObject(this.mArrayOfBookmarks);
-			os.close();
+			try {
+				// Actual serialization
+				ObjectOutputStream os = new ObjectOutputStream(fs);
+				// Method for serialization object
+				os.writeObject(this.mArrayOfBookmarks);
+				os.close();
+			} finally {
+				fs.close();
+			}
 			bRet = true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -152,9 +152,13 @@ public class VocTestActivity extends AppCompatActivity {
                 }
                 try {
                     FileOutputStream fs = new FileOutputStream(filename);
-                    ObjectOutputStream os = new ObjectOutputStream(fs);
-                    os.writeObject(mArrayOfQuestionOrder);
-                    os.close();
+                    try {
+                        ObjectOutputStream os = new ObjectOutputStream(fs);
+                        os.writeObject(mArrayOfQuestionOrder);
+                        os.close();
+                    } finally {
+                        fs.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
