@@ -53,7 +53,7 @@ public class MebookHeader {
 			in.seek( in.getFilePointer()+ (DIGIT*2));
 			
 			mChapterCount = in.readDigit(4);
-			mTitleName = in.readFixedString2(TITLENAME_LENGTH);
+			mTitleName = in.readFixedWideString(TITLENAME_LENGTH);
 			mBookID = in.readFixedString(BOOKID_LENGTH);
 			mSubID = in.readFixedString(SUBID_LENGTH);
 			int chapterCount = mChapterCount==0 ? 1 : mChapterCount;
@@ -87,7 +87,7 @@ public class MebookHeader {
 			in.seek( in.getFilePointer()+ (DIGIT*2));
 			
 			mChapterCount = in.readDigit(4);
-			mTitleName = in.readFixedString2(TITLENAME_LENGTH);
+			mTitleName = in.readFixedWideString(TITLENAME_LENGTH);
 			mBookID = in.readFixedString(BOOKID_LENGTH);
 			mSubID = in.readFixedString(SUBID_LENGTH);
 			int chapterCount = mChapterCount==0 ? 1 : mChapterCount;

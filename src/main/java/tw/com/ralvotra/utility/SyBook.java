@@ -151,19 +151,19 @@ public abstract class SyBook<T> extends MebookData {
             boolean findLeaf;
             SyTreeNode<T> pNode = null;
             ArrayList<SyTreeNode<T>> children = node.getChildren();
-            for (SyTreeNode<T> node1 : children) {
-                T item = node1.getData();
+            for (SyTreeNode<T> childNode : children) {
+                T item = childNode.getData();
                 boolean childIsNode = SyItem.isNode((SyItem) item);
                 findNode = (nFindWay & FIND_NODE) != 0 && childIsNode;
                 findLeaf = (nFindWay & FIND_LEAF) != 0 && !childIsNode;
                 if (findNode || findLeaf) {
                     if (((SyItem) item).mID.compareTo(strID) == 0) {
-                        pNode = node1;
+                        pNode = childNode;
                         break;
                     }
                 }
                 if ((nFindWay & FIND_ALL) != 0 && childIsNode) {
-                    SyTreeNode<T> nodeOfTarget = findNode(node1, strID, nFindWay);
+                    SyTreeNode<T> nodeOfTarget = findNode(childNode, strID, nFindWay);
                     if (nodeOfTarget != null) {
                         pNode = nodeOfTarget;
                         break;

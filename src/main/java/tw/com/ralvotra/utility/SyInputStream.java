@@ -33,7 +33,7 @@ public class SyInputStream extends RandomAccessFile {
 
     // The title is wide text whatever charset the header is read with, so a Chinese title
     // survives the ASCII header.
-    public String readFixedString2(int n) throws IOException {
+    public String readFixedWideString(int n) throws IOException {
         byte[] data = new byte[n];
         readFully(data);
         String text = new String(data, "UTF-16LE");

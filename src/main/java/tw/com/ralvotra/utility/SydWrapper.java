@@ -91,7 +91,7 @@ public class SydWrapper {
                     this.mWordBook = wordBook;//! Many other operations are using this mWordBook
 
                     //> STYLES
-                    this.mCssStylesNode = this.mWordBook.findNode(TAG_STYLES, 2);
+                    this.mCssStylesNode = this.mWordBook.findNode(TAG_STYLES, SyBook.FIND_LEAF);
                     if(this.mCssStylesNode != null) {
                         SyItem nodeItem = this.mCssStylesNode.getData();
                         byte[] pData = this.mWordBook.getLeafData(nodeItem, this.mInputStream);
@@ -109,10 +109,10 @@ public class SydWrapper {
                     }
 
                     //> NDIMG
-                    this.mImageNode = this.mWordBook.findNode(TAG_NDIMG, 1);
+                    this.mImageNode = this.mWordBook.findNode(TAG_NDIMG, SyBook.FIND_NODE);
 
                     //> FRMTBL
-                    this.mFrameTableNode = this.mWordBook.findNode(TAG_FRMTBL, 2);
+                    this.mFrameTableNode = this.mWordBook.findNode(TAG_FRMTBL, SyBook.FIND_LEAF);
                     if(this.mFrameTableNode != null) {
                         SyItem nodeItem = this.mFrameTableNode.getData();
                         byte[] pData = this.mWordBook.getLeafData(nodeItem, this.mInputStream);
@@ -142,10 +142,10 @@ public class SydWrapper {
                             int nPos = (i << 2);
                             // Masking with 0xFF undoes sign extension, so byte 0x80 becomes 128
                             // and not -128 before it is shifted.
-                            int a1 = ((int)pData[nPos]) & 0x000000FF;
-                            int a2 = ((int)pData[nPos + 1]) & 0x000000FF;
-                            int a3 = ((int)pData[nPos + 2]) & 0x000000FF;
-                            int a4 = ((int)pData[nPos + 3]) & 0x000000FF;
+                            int a1 = pData[nPos] & 0x000000FF;
+                            int a2 = pData[nPos + 1] & 0x000000FF;
+                            int a3 = pData[nPos + 2] & 0x000000FF;
+                            int a4 = pData[nPos + 3] & 0x000000FF;
                             // Bytes are assembled low byte first, so the bytes 0x10 0x00 0x00 0x00
                             // give 16 and 0xFF 0xFF 0xFF 0xFF give -1.
                             this.mFrameTableArray[i] = (a4 << 24) | (a3 << 16) | (a2 << 8) | a1; 
@@ -282,8 +282,8 @@ public class SydWrapper {
             return null;
         }
 
-        // The picture is searched for under the NDIMG node by file name, with the argument 2.
-        SyTreeNode<SyItem> imageNode = mWordBook.findNode(this.mImageNode, fileName, 2);
+        // The picture is searched for among the leaves of the NDIMG node by file name.
+        SyTreeNode<SyItem> imageNode = mWordBook.findNode(this.mImageNode, fileName, SyBook.FIND_LEAF);
         if(imageNode != null) {
             SyItem nodeItem = imageNode.getData();
             byte[] pData = null;
