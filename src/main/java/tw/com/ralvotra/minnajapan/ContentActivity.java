@@ -322,7 +322,7 @@ public class ContentActivity extends AppCompatActivity {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             boolean bScreenOn;
             // isInteractive() needs API 20. Older devices fall back to isScreenOn().
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 bScreenOn = powerManager.isInteractive();  // API level >= 20
             } else {
                 bScreenOn = powerManager.isScreenOn();
@@ -600,26 +600,26 @@ public class ContentActivity extends AppCompatActivity {
      */
     private void resetTabBackground() {
         // reset back all buttons in tab bar
-        ImageButton btnCourse = (ImageButton) findViewById(R.id.btn_studygoal);
+        ImageButton btnStudyGoal = (ImageButton) findViewById(R.id.btn_studygoal);
 
-        if (btnCourse != null){
-            btnCourse.setBackgroundResource(R.drawable.j_bu_01a);
+        if (btnStudyGoal != null){
+            btnStudyGoal.setBackgroundResource(R.drawable.j_bu_01a);
         }
 
-        ImageButton btnPlan = (ImageButton) findViewById(R.id.btn_voc);
+        ImageButton btnVoc = (ImageButton) findViewById(R.id.btn_voc);
 
-        if (btnPlan != null && btnPlan.isEnabled()){
-            btnPlan.setBackgroundResource(R.drawable.j_bu_02a);
+        if (btnVoc != null && btnVoc.isEnabled()){
+            btnVoc.setBackgroundResource(R.drawable.j_bu_02a);
         }
 
-        ImageButton btnWordBank = (ImageButton) findViewById(R.id.btn_conversation);
-        if (btnWordBank != null && btnWordBank.isEnabled()) {
-            btnWordBank.setBackgroundResource(R.drawable.j_bu_03a);
+        ImageButton btnConversation = (ImageButton) findViewById(R.id.btn_conversation);
+        if (btnConversation != null && btnConversation.isEnabled()) {
+            btnConversation.setBackgroundResource(R.drawable.j_bu_03a);
         }
 
-        ImageButton btnRecord = (ImageButton) findViewById(R.id.btn_shorttalk);
-        if (btnRecord != null && btnRecord.isEnabled()) {
-            btnRecord.setBackgroundResource(R.drawable.j_bu_04a);
+        ImageButton btnShortTalk = (ImageButton) findViewById(R.id.btn_shorttalk);
+        if (btnShortTalk != null && btnShortTalk.isEnabled()) {
+            btnShortTalk.setBackgroundResource(R.drawable.j_bu_04a);
         }
 
         RelativeLayout tabBkgnd = (RelativeLayout) findViewById(R.id.tab_bkgnd_studygoal);

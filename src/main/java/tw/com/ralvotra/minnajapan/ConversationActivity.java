@@ -81,7 +81,7 @@ public class ConversationActivity
             actionBar.setTitle(getResources().getString(R.string.title_activity_conversation));
         }
 
-        SharedPreferences settings = getSharedPreferences(GLOBAL_SETTINGS, 0);
+        SharedPreferences settings = getSharedPreferences(GLOBAL_SETTINGS, MODE_PRIVATE);
         // The font index defaults to 1 (size 140) when no preference has been saved.
         mCrrFontIndex = settings.getInt(PREF_FONT_INDEX, 1);
 
@@ -251,7 +251,7 @@ public class ConversationActivity
                 }
 
                 // write preferences
-                SharedPreferences settings = getSharedPreferences(GLOBAL_SETTINGS, 0);
+                SharedPreferences settings = getSharedPreferences(GLOBAL_SETTINGS, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt(PREF_FONT_INDEX, mCrrFontIndex);
                 // commit() writes synchronously, so the font choice is saved before the handler
@@ -478,11 +478,11 @@ public class ConversationActivity
     {
         final ActionBar actionBar = getSupportActionBar();
 
-        String shortTalk = getResources().getString(R.string.tab_conversation);
+        String conversation = getResources().getString(R.string.tab_conversation);
         // The title shows a 1-based position. For example, index 2 of 5 conversations shows "…
         // 3/5".
         String titleText = String.format("%s %d/%d",
-            shortTalk, mConversationIndex + 1, mNumberOfConversations);
+            conversation, mConversationIndex + 1, mNumberOfConversations);
         actionBar.setTitle(titleText);
 
         final ImageButton btnAddBookmark = (ImageButton) findViewById(R.id.btn_content_bookmark);

@@ -412,11 +412,11 @@ public class GlobalHelper {
         cssData = cssData.replace("\r\n", "");
         // The doubled %% in the format string survives as a literal %, so fontSize 120 yields
         // font-size:120%.
-        String cssStyleX = String.format(cssStyleFmt, fontSize, cssData);
+        String cssStyle = String.format(cssStyleFmt, fontSize, cssData);
 
         pageText = pageText.replace("\r\n", "");
 
-        return String.format(htmlPrefix, cssStyleX) + pageText + htmlSuffix;
+        return String.format(htmlPrefix, cssStyle) + pageText + htmlSuffix;
     }
 
     /**
@@ -449,11 +449,11 @@ public class GlobalHelper {
         }
 
 
-        String cssStyleX = String.format(cssStyleFmt, fontSize, cssData);
+        String cssStyle = String.format(cssStyleFmt, fontSize, cssData);
 
         pageText = pageText.replace("\r\n", "");
 
-        builderString.append(String.format(htmlPrefix, cssStyleX));
+        builderString.append(String.format(htmlPrefix, cssStyle));
         builderString.append(pageText);
         builderString.append(htmlSuffix);
 

@@ -116,7 +116,7 @@ public class ShortTalkActivity extends AppCompatActivity
             actionBar.setTitle(title);
         }
 
-        SharedPreferences sharedPrefs = getSharedPreferences(GLOBAL_SETTINGS, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(GLOBAL_SETTINGS, MODE_PRIVATE);
         // Default index 1 maps to size 140, matching the field's initial value.
         mCrrFontIndex = sharedPrefs.getInt(PREF_FONT_INDEX, 1);
 
@@ -127,8 +127,8 @@ public class ShortTalkActivity extends AppCompatActivity
         mNumberOfShortTalks = 1;
 
         MinnaBook book = MinnaBook.getSharedInstance();
-        ArrayList<ChapterInfo> arrayOf = book.getArrayOfChapterInfo();
-        mChapterInfo = arrayOf.get(mChapterIndex);
+        ArrayList<ChapterInfo> arrayOfChapterInfo = book.getArrayOfChapterInfo();
+        mChapterInfo = arrayOfChapterInfo.get(mChapterIndex);
 
         BookmarkHelper bookmarkHelper = BookmarkHelper.getSharedInstance();
         NoteHelper noteHelper = NoteHelper.getSharedInstance();
@@ -276,7 +276,7 @@ public class ShortTalkActivity extends AppCompatActivity
                     fragment.changeFontSize(_fontSize[mCrrFontIndex]);
                 }
 
-                SharedPreferences sharedPrefs = getSharedPreferences(GLOBAL_SETTINGS, 0);
+                SharedPreferences sharedPrefs = getSharedPreferences(GLOBAL_SETTINGS, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putInt(PREF_FONT_INDEX, mCrrFontIndex);
                 // Saved so the next activity starts with the same size.
@@ -394,7 +394,7 @@ public class ShortTalkActivity extends AppCompatActivity
 
             case R.id.action_toggle_extension: {
                 // Flips the flag; the icon and every page follow the new value.
-                mShowExtension = !mShowExtension ? true : false;
+                mShowExtension = !mShowExtension;
                 if (mShowExtension) {
                     item.setIcon(R.drawable.content_bt_ps01a);
                 } else {
@@ -409,7 +409,7 @@ public class ShortTalkActivity extends AppCompatActivity
             break;
 
             case R.id.action_toggle_chinese: {
-                mShowChinese = !mShowChinese ? true : false;
+                mShowChinese = !mShowChinese;
                 if (mShowChinese) {
                     item.setIcon(R.drawable.content_bt_chinese01a);
                 } else {

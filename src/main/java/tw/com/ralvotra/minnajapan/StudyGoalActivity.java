@@ -115,7 +115,7 @@ public class StudyGoalActivity extends AppCompatActivity
             actionBar.setTitle(title);
         }
 
-        SharedPreferences sharedPrefs = getSharedPreferences(GLOBAL_SETTINGS, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(GLOBAL_SETTINGS, MODE_PRIVATE);
         // Default index 1 maps to size 140, matching the field's initial value.
         mCrrFontIndex = sharedPrefs.getInt(PREF_FONT_INDEX, 1);
 
@@ -126,8 +126,8 @@ public class StudyGoalActivity extends AppCompatActivity
         mNumberOfStudyGoals = 1;
 
         MinnaBook book = MinnaBook.getSharedInstance();
-        ArrayList<ChapterInfo> arrayOf = book.getArrayOfChapterInfo();
-        mChapterInfo = arrayOf.get(mChapterIndex);
+        ArrayList<ChapterInfo> arrayOfChapterInfo = book.getArrayOfChapterInfo();
+        mChapterInfo = arrayOfChapterInfo.get(mChapterIndex);
 
         BookmarkHelper bookmarkHelper = BookmarkHelper.getSharedInstance();
         NoteHelper noteHelper = NoteHelper.getSharedInstance();
@@ -271,7 +271,7 @@ public class StudyGoalActivity extends AppCompatActivity
                     fragment.changeFontSize(_fontSize[mCrrFontIndex]);
                 }
 
-                SharedPreferences sharedPrefs = getSharedPreferences(GLOBAL_SETTINGS, 0);
+                SharedPreferences sharedPrefs = getSharedPreferences(GLOBAL_SETTINGS, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putInt(PREF_FONT_INDEX, mCrrFontIndex);
                 // Saved so the next activity, ExplainActivity included, starts with the same size.
