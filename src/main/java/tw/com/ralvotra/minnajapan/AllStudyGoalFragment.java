@@ -39,7 +39,7 @@ public class AllStudyGoalFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {       
             	// The flat position is mapped back to a chapter and an index inside that chapter
             	// before the activity is started.
-            	StudyGoalInfo studyGoalInfo = mListAdapter.getChapterInfo(position);            	         	
+            	StudyGoalInfo studyGoalInfo = mListAdapter.getStudyGoalInfo(position);            	         	
             	if (studyGoalInfo != null) {
             		Intent intent = new Intent(getActivity(), StudyGoalActivity.class);
     		        Bundle bundle = new Bundle();
@@ -75,7 +75,7 @@ public class AllStudyGoalFragment extends Fragment {
 		 * goals, position 4 gives the second chapter, item 1. Returns null when the position is
 		 * past the last goal.
 		 */
-		public StudyGoalInfo getChapterInfo(int position) {
+		public StudyGoalInfo getStudyGoalInfo(int position) {
 			StudyGoalInfo studyGoalInfo = null;
 			
 			int itemCount = 0;
@@ -113,7 +113,7 @@ public class AllStudyGoalFragment extends Fragment {
 		}
 
 		/**
-		 * Same walk as getChapterInfo, so a row's text and its click target always point at the
+		 * Same walk as getStudyGoalInfo, so a row's text and its click target always point at the
 		 * same goal.
 		 */
 		public String getItem(int position) {

@@ -83,15 +83,15 @@ public class MinnaBook {
             if (null != chapterInfo.arrayOfStudyGoals && chapterInfo.arrayOfStudyGoals.size() > 0) {
                 for (int nStudyGoal = 0; nStudyGoal < chapterInfo.arrayOfStudyGoals.size(); ++nStudyGoal) {
                     String studyGoal = chapterInfo.arrayOfStudyGoals.get(nStudyGoal);
-                    SyTreeNode<SyItem> studyGaolLeaf = sharedSydWrapper.findStudyGoal(studyGoal, chapterNode);
+                    SyTreeNode<SyItem> studyGoalLeaf = sharedSydWrapper.findStudyGoal(studyGoal, chapterNode);
                     if (studyGoal.toLowerCase().contains(lowerSearchText) == true) {
                         BookmarkInfo bookmarkInfo = new BookmarkInfo();
                         bookmarkInfo.bookmarkType = 0;
                         bookmarkInfo.chapterIndex = chapterInfo.chapterIndex;
                         bookmarkInfo.itemIndex = nStudyGoal;
                         arrayOfResults.add(bookmarkInfo);
-                    } else if (null != studyGaolLeaf) {
-                        String contentData = sharedSydWrapper.getTopicData(studyGaolLeaf);
+                    } else if (null != studyGoalLeaf) {
+                        String contentData = sharedSydWrapper.getTopicData(studyGoalLeaf);
                         String strippedData = stripBracketContent(contentData);
                         if (strippedData.toLowerCase().contains(lowerSearchText) == true) {
                             BookmarkInfo bookmarkInfo = new BookmarkInfo();

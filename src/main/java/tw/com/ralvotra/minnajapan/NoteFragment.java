@@ -101,14 +101,14 @@ public class NoteFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.item_delete:
 			{
-				AdapterView.AdapterContextMenuInfo menuInfo2 = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-				NoteHelper shardedNoteHelper = NoteHelper.getSharedInstance();
+				AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
+				NoteHelper sharedNoteHelper = NoteHelper.getSharedInstance();
 				// The menu position is used directly as the note index, which holds because the
 				// adapter's rows map one to one onto the shared list order.
-				if (shardedNoteHelper.removeNoteAtIndex(menuInfo2.position)) {
+				if (sharedNoteHelper.removeNoteAtIndex(menuInfo.position)) {
 					// Only saved when a row was actually removed; an out-of-range position leaves
 					// both the list and the file untouched.
-					shardedNoteHelper.saveNotesToFile();
+					sharedNoteHelper.saveNotesToFile();
 					mListAdapter.notifyDataSetChanged();
 				}
 			}

@@ -172,8 +172,8 @@ public class PracticeActivity extends AppCompatActivity {
 			}
 		});
 		
-		ImageButton mBtnShowAnswer = (ImageButton)findViewById(R.id.btn_show_answer);
-		mBtnShowAnswer.setOnClickListener(new View.OnClickListener() {
+		ImageButton btnShowAnswer = (ImageButton)findViewById(R.id.btn_show_answer);
+		btnShowAnswer.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (null != mCrrQuestionRecord) {
 					hideKeyboard();

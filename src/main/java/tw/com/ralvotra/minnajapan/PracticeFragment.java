@@ -132,9 +132,9 @@ public class PracticeFragment extends Fragment {
 				convertView = inflater.inflate(R.layout.layout_chapter_cell, parent,
 						false);
 			}
-			String studyGoal = getItem(position);
+			String setName = getItem(position);
 			TextView textViewChapterName = (TextView) convertView.findViewById(R.id.textview_chaptername);
-			textViewChapterName.setText(studyGoal);
+			textViewChapterName.setText(setName);
 
 			return convertView;
 		}

@@ -70,13 +70,13 @@ public class ShortTalkFragment extends Fragment
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), ShortTalkActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt(CHAPTER_INDEX_KEY, mChapterIndex);
                 // The list position is sent as the short-talk index, so adapter order must match
                 // the order getArrayOfShortTalks returns.
-                bundle.putInt(SHORT_TALK_INDEX_KEY, i);
+                bundle.putInt(SHORT_TALK_INDEX_KEY, position);
                 intent.putExtras(bundle);
                 ShortTalkFragment.this.startActivity(intent);
             }

@@ -64,13 +64,13 @@ public class StudyGoalFragment extends Fragment {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(getActivity(), StudyGoalActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt(CHAPTER_INDEX_KEY, mChapterIndex);
                 // The tapped position is sent as the study-goal index, so the adapter's order must
                 // match getArrayOfStudyGoals.
-                bundle.putInt(STUDY_GOAL_INDEX_KEY, i);
+                bundle.putInt(STUDY_GOAL_INDEX_KEY, position);
                 intent.putExtras(bundle);
                 StudyGoalFragment.this.startActivity(intent);
             }

@@ -126,9 +126,9 @@ public class VocabularyFragment extends Fragment {
             }
 
             // (1) get current item title
-            String shortTalk = mArrayOfUnits.get(position);
+            String unitName = mArrayOfUnits.get(position);
             TextView textViewItem = (TextView) convertView.findViewById(R.id.textViewName);
-            textViewItem.setText(shortTalk);
+            textViewItem.setText(unitName);
 
             return convertView;
         }
