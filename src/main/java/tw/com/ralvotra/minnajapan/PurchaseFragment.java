@@ -812,7 +812,7 @@ public class PurchaseFragment extends Fragment
             ProgressBar progressView = (ProgressBar)mCellView.findViewById(R.id.progress_downloading);
             if (progressView != null) {
             	progressView.setVisibility(View.VISIBLE);
-            	progressView.setProgress((int)progress[0]);
+            	progressView.setProgress(progress[0]);
             }
         }
         

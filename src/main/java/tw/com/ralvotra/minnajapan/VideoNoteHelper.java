@@ -15,7 +15,7 @@ import tw.com.ralvotra.utility.FileUtility;
  * serialized object.
  */
 public class VideoNoteHelper {
-	private HashMap<String, String> mMapOfStates;
+	private HashMap<String, String> mMapOfNotes;
 	private String mFilenameForNotes;
 	
 	private static VideoNoteHelper _sharedInstance = new VideoNoteHelper();
@@ -28,7 +28,7 @@ public class VideoNoteHelper {
 	 * The map starts empty, so reads work before any file is loaded.
 	 */
 	public VideoNoteHelper() {
-		mMapOfStates = new HashMap<String, String>();
+		mMapOfNotes = new HashMap<String, String>();
 	}
 	
 	//@param fullFilename: The file to stored info
@@ -50,7 +50,7 @@ public class VideoNoteHelper {
 				fs = new FileInputStream(fullFilename);
 				try {
 					ObjectInputStream is = new ObjectInputStream(fs);
-					mMapOfStates = (HashMap<String, String>) is.readObject();
+					mMapOfNotes = (HashMap<String, String>) is.readObject();
 					bRet = true;
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
@@ -73,14 +73,14 @@ public class VideoNoteHelper {
 		// Nothing is written until loadNotesFromFile has set a filename.
 		if( mFilenameForNotes == null || mFilenameForNotes.length() == 0 )
 			return bRet;
-		if( mMapOfStates == null ) return bRet;
+		if( mMapOfNotes == null ) return bRet;
 		bRet = false;
 		FileOutputStream fs;
 		try {
 			fs = new FileOutputStream(mFilenameForNotes);
 			try {
 				ObjectOutputStream os = new ObjectOutputStream(fs);
-				os.writeObject(mMapOfStates);
+				os.writeObject(mMapOfNotes);
 				os.close();
 			} finally {
 				fs.close();
@@ -94,7 +94,7 @@ public class VideoNoteHelper {
 	}
 	
 	public int getNumberOfNotes() {
-		return (mMapOfStates == null)? 0 : mMapOfStates.size();
+		return (mMapOfNotes == null)? 0 : mMapOfNotes.size();
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public class VideoNoteHelper {
 	 */
 	public String getNoteOfChapter(int chapterIdx) {
 		String szKey = String.format("Chapter_%d", chapterIdx);
-		String szSaved = mMapOfStates.get(szKey);
+		String szSaved = mMapOfNotes.get(szKey);
 		return szSaved;
 	}
 	
@@ -114,16 +114,16 @@ public class VideoNoteHelper {
 		String szKey = String.format("Chapter_%d", chapterIdx);
 		if( szNote != null && szNote.length() > 0 ) {
 			//Check saved value
-			String szSaved = mMapOfStates.get(szKey);
+			String szSaved = mMapOfNotes.get(szKey);
 			if( szSaved == null || (szSaved.compareTo(szNote) != 0) ) {
 				//The note is new or changed
-				mMapOfStates.put(szKey, szNote);
+				mMapOfNotes.put(szKey, szNote);
 				saveNotesToFile();
 			}
 		} else {
-			if( mMapOfStates.get(szKey) != null ) {
+			if( mMapOfNotes.get(szKey) != null ) {
 				//remove from dictionary
-				mMapOfStates.remove(szKey);
+				mMapOfNotes.remove(szKey);
 				saveNotesToFile();
 			}
 		}

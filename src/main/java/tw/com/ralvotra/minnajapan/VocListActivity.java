@@ -60,8 +60,7 @@ public class VocListActivity extends AppCompatActivity {
 		if ( ab != null ) {
 			ab.setDisplayHomeAsUpEnabled(true);
 			String szTitle = this.getResources().getString(R.string.title_activity_voc_list);
-			String szUiStr = String.format("%s", szTitle);
-			ab.setTitle(szUiStr);
+			ab.setTitle(szTitle);
 		}
 		
 		// The index selects the chapter from MinnaBook and is also the key for the word marks.
@@ -73,7 +72,7 @@ public class VocListActivity extends AppCompatActivity {
 		
 		mArrayOfVocInfos = new ArrayList<VocInfo>();
 		SydWrapper sharedSyd = SydWrapper.getSharedInstance();
-		GlobalHelper sharedHepler = GlobalHelper.getSharedInstance();
+		GlobalHelper sharedHelper = GlobalHelper.getSharedInstance();
 		
 		SyTreeNode<SyItem> chapterNode = sharedSyd.findChapterNode(mChapterInfo.chapterName);
 		if( chapterNode != null ) {
@@ -92,7 +91,7 @@ public class VocListActivity extends AppCompatActivity {
 						//Parsing the vocabulary content, split by a special token
 						//
 						String contentText = sharedSyd.getTopicData(vocLeaf);
-						ArrayList<String> arrayOfResults = sharedHepler.parsingVocContent(contentText);
+						ArrayList<String> arrayOfResults = sharedHelper.parsingVocContent(contentText);
 						// When parsing gives no result the entry is still added with null text and
 						// zero times.
 						if( arrayOfResults != null ) {
@@ -390,8 +389,8 @@ public class VocListActivity extends AppCompatActivity {
 			
 			// Even positions, counted from 0, get the first background and odd positions the
 			// second.
-			boolean bOdd = ( position % 2 == 0 ) ? true : false;
-			if( bOdd )
+			boolean bEven = ( position % 2 == 0 );
+			if( bEven )
 				convertView.setBackground(getResources().getDrawable(R.drawable.selector_voc_item_bkgnd));
 			else 
 				convertView.setBackground(getResources().getDrawable(R.drawable.selector_voc_item_bkgnd2));
@@ -437,11 +436,8 @@ public class VocListActivity extends AppCompatActivity {
 					btnStar.setTag("Mark");
 				}
 				
-				// Copies of the locals for the listener; a recycled row gets a new listener on
-				// every bind, so a click acts on the word currently shown.
-				ImageButton btnStar2 = btnStar;
-				WordMarkDAO sharedMarkDAO2 = sharedMarkDAO;
-				VocInfo vocInfo2 = vocInfo;
+				// A recycled row gets a new listener on every bind, so a click acts on the word
+				// currently shown.
 				btnStar.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -451,13 +447,13 @@ public class VocListActivity extends AppCompatActivity {
 						// marked.
 						String szTag = (String)v.getTag();
 						if( szTag != null ) {
-							btnStar2.setBackgroundResource(R.drawable.content_bt_mark01);
-							btnStar2.setTag(null);
-							sharedMarkDAO2.setWordMarkValue(mChapterIndex, vocInfo2.vocName, 0);
+							btnStar.setBackgroundResource(R.drawable.content_bt_mark01);
+							btnStar.setTag(null);
+							sharedMarkDAO.setWordMarkValue(mChapterIndex, vocInfo.vocName, 0);
 						} else {
-							btnStar2.setBackgroundResource(R.drawable.content_bt_mark01a);
-							btnStar2.setTag("Mark");
-							sharedMarkDAO2.setWordMarkValue(mChapterIndex, vocInfo2.vocName, 1);
+							btnStar.setBackgroundResource(R.drawable.content_bt_mark01a);
+							btnStar.setTag("Mark");
+							sharedMarkDAO.setWordMarkValue(mChapterIndex, vocInfo.vocName, 1);
 						}
 						
 					}

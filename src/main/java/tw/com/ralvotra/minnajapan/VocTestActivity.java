@@ -202,8 +202,8 @@ public class VocTestActivity extends AppCompatActivity {
                 mAudioBeginTime = mAudioEndTime = 0;
 
                 if (mCrrVocIndex>= 0 && mCrrVocIndex < mArrayOfQuestionOrder.size()) {
-                    Integer idx = (Integer)mArrayOfQuestionOrder.get(mCrrVocIndex);
-                    VocInfo oneVocInfo = (VocInfo)mArrayOfVocInfos.get(idx);
+                    Integer idx = mArrayOfQuestionOrder.get(mCrrVocIndex);
+                    VocInfo oneVocInfo = mArrayOfVocInfos.get(idx);
                     mAudioBeginTime = oneVocInfo.beginningAudioTime;
                     mAudioEndTime = oneVocInfo.endingAudioTime;
                     onPlayStop();
@@ -218,7 +218,7 @@ public class VocTestActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (mCrrVocIndex + 1 < mArrayOfQuestionOrder.size()) {
                     mCrrVocIndex++;
-                    Integer idx = (Integer)mArrayOfQuestionOrder.get(mCrrVocIndex);
+                    Integer idx = mArrayOfQuestionOrder.get(mCrrVocIndex);
                     raiseQuestion(idx != null ? idx.intValue() : 0);
                     VocTestStateHelper vocTestStateHelper = VocTestStateHelper.getSharedInstance();
                     vocTestStateHelper.setCurrentPos(mChapterIndex, mCrrVocIndex);
@@ -272,7 +272,7 @@ public class VocTestActivity extends AppCompatActivity {
 
         initAudioPlayer();
         if (mArrayOfQuestionOrder.size() > 0) {
-            Integer idx = (Integer)mArrayOfQuestionOrder.get(mCrrVocIndex);
+            Integer idx = mArrayOfQuestionOrder.get(mCrrVocIndex);
             raiseQuestion(idx != null ? idx.intValue() : 0);
         }
     }
@@ -469,7 +469,7 @@ public class VocTestActivity extends AppCompatActivity {
         vocTestStateHelper.setCurrentPos(mChapterIndex, 0);
         mCrrVocIndex = 0;
         if (mArrayOfQuestionOrder.size() > 0) {
-            Integer idx = (Integer)mArrayOfQuestionOrder.get(mCrrVocIndex);
+            Integer idx = mArrayOfQuestionOrder.get(mCrrVocIndex);
             raiseQuestion(idx != null ? idx.intValue() : 0);
         }
     }

@@ -64,10 +64,10 @@ public class VocTestStateHelper {
                     // Closing the file stream also covers an object stream whose header failed.
                     fs.close();
                 }
-            } catch (StreamCorruptedException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (StreamCorruptedException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return bRet;
@@ -148,9 +148,9 @@ public class VocTestStateHelper {
         int result = 0;
         if (mMapOfStates != null) {
             String unitKey = String.format("unit_%d_correct", nUnit);
-            Integer pos = mMapOfStates.get(unitKey);
-            if (pos != null) {
-                result = pos;
+            Integer correct = mMapOfStates.get(unitKey);
+            if (correct != null) {
+                result = correct;
             }
         }
         return result;
