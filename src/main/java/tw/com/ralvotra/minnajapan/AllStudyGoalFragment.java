@@ -141,7 +141,7 @@ public class AllStudyGoalFragment extends Fragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
         	// A new cell is inflated for every row and convertView is not reused.
-        	View _convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_chapter_cell, parent, false);;
+        	View _convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_chapter_cell, parent, false);
 			
 			String studyGoal = getItem(position);
 						

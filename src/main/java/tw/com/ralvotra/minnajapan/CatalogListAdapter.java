@@ -38,7 +38,7 @@ public class CatalogListAdapter extends BaseAdapter{
 
 	public View getView(int position, View convertView, ViewGroup parent) {
         	
-    	View _convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_chapter_cell, parent, false);;
+    	View _convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_chapter_cell, parent, false);
 		
 		ChapterInfo chapterInfo = mArrayOfChapterInfo.get(position);
 					

@@ -7,20 +7,20 @@ import java.io.File;
 public class FileUtility {
 	// 取得外部儲存空間中的 content 資料夾路徑，建立失敗時回傳 null
 	public static String getExternalStoragePath(Context context) {  
-	 	String message = null;  
+	 	String storagePath = null;  
 		 	if (context != null) {  
-		 		File mio = new File(context.getExternalFilesDir(null), "content");                         		
-		 		String strContentPath = mio.getPath() + "/";
+		 		File contentFolder = new File(context.getExternalFilesDir(null), "content");                         		
+		 		String strContentPath = contentFolder.getPath() + "/";
 
 		 		new File(strContentPath).mkdir();
 			 	File aFile = new File(strContentPath);
 			 	if( aFile.exists() && aFile.isDirectory() ) {
-			 		message = strContentPath;  
+			 		storagePath = strContentPath;  
 			 	}
 			 	else
-			 		message = null;
+			 		storagePath = null;
 		 	}
-	 	return message;
+	 	return storagePath;
 	}
 
 	public static boolean isFileExist(String fullfilename) {
